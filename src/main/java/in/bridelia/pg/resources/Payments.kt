@@ -28,7 +28,7 @@ import java.net.URLEncoder
 /**
  * Payments resource for BrideLia payment operations.
  */
-class Payments(
+class Payments internal constructor(
     private val config: BrideLiaConfig,
     private val requester: ApiRequester
 ) {
@@ -83,7 +83,7 @@ class Payments(
         // Generate checksum
         val checksum = Crypto.generateChecksum(
             clientCode = config.clientCode,
-            txnId = params.merchantTxnId,
+            merchantTxnId = params.merchantTxnId,
             amount = params.amount,
             currency = currency,
             timestamp = timestamp.toString(),

@@ -20,7 +20,7 @@ import `in`.bridelia.pg.models.RequestOptions
 
 import java.net.URLEncoder
 
-class Refunds(private val requester: ApiRequester) {
+class Refunds internal constructor(private val requester: ApiRequester) {
 
     private val gson = Gson()
 

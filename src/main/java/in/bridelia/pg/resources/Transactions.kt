@@ -16,7 +16,7 @@ import `in`.bridelia.pg.models.RequestOptions
 import `in`.bridelia.pg.models.TransactionData
 import `in`.bridelia.pg.models.TransactionEnquiryResponse
 
-class Transactions(
+class Transactions internal constructor(
     private val config: BrideLiaConfig,
     private val requester: ApiRequester
 ) {
@@ -47,7 +47,7 @@ class Transactions(
         // TransactionData is mapped from the whole top-level object. A missing success, status,
         // message or traceId yields false or an empty string instead of failing.
         val enquiryResponse = TransactionEnquiryResponse(
-            transactionData = gson.fromJson(jsonResponse, TransactionData::class.java),
+            data = gson.fromJson(jsonResponse, TransactionData::class.java),
             success = jsonResponse.get("success")?.asBoolean ?: false,
             status = jsonResponse.get("status")?.asString ?: "",
             message = jsonResponse.get("message")?.asString ?: "",
