@@ -9,7 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-class CustomTabsIntent private constructor(val intent: Intent) {
+class CustomTabsIntent private constructor(private val intent: Intent) {
 
     class Builder {
         fun build(): CustomTabsIntent = CustomTabsIntent(Intent(Intent.ACTION_VIEW))
