@@ -221,7 +221,7 @@ class BrideLiaClient(
      * with status 502 gives ("Request failed with status 502", "API_ERROR").
      */
     private fun extractError(json: JsonObject, statusCode: Int): Pair<String, String> {
-        val errorObj = json.getAsJsonObject("error")
+        val errorObj = json.get("error") as? JsonObject
         if (errorObj != null) {
             val msg = errorObj.get("message")?.asString
             val code = errorObj.get("code")?.asString

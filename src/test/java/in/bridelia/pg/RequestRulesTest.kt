@@ -67,6 +67,10 @@ class RequestRulesTest {
         val declined = assertThrows(ApiException::class.java) { runBlocking { client.request("POST", "/x", null, null, null) } }
         assertEquals(listOf("Card declined", "DECLINED", "t1"), listOf(declined.message, declined.code, declined.traceId))
 
+        respond(400, """{"error":"invalid_request","message":"Amount too low","errorCode":"AMOUNT_TOO_LOW"}""")
+        val plain = assertThrows(ApiException::class.java) { runBlocking { client.request("POST", "/x", null, null, null) } }
+        assertEquals(listOf("Amount too low", "AMOUNT_TOO_LOW"), listOf(plain.message, plain.code))
+
         respond(200, "<html>gateway down</html>")
         val invalid = assertThrows(ApiException::class.java) { runBlocking { client.request("POST", "/x", null, null, null) } }
         assertEquals("INVALID_RESPONSE", invalid.code)
