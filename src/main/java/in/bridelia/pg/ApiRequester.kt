@@ -1,6 +1,6 @@
 /*
  * Declares one suspending call that sends a request by method and path, with optional body, query
- * and options, returning nullable JSON.
+ * and options, returning the JSON object of the reply.
  */
 package `in`.bridelia.pg
 
@@ -17,5 +17,5 @@ internal interface ApiRequester {
         body: Any? = null,
         query: Map<String, String>? = null,
         options: RequestOptions? = null
-    ): JsonObject?
+    ): JsonObject
 }

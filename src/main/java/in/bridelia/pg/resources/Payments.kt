@@ -124,7 +124,7 @@ class Payments internal constructor(
             options
         )
 
-        // The requester returns the response body as text, and Gson maps it onto
+        // The requester returns the parsed response body, and Gson maps it onto
         // CreatePaymentResponse.
         val result = gson.fromJson(response, CreatePaymentResponse::class.java)
 

@@ -35,9 +35,7 @@ class Refunds internal constructor(private val requester: ApiRequester) {
         // reaches the network; amount is checked only for its sign.
         if (params.txnId.isBlank()) throw ValidationException("txnId", "txnId is required")
         if (params.amount <= 0) throw ValidationException("amount", "amount must be a positive integer (in paise)")
-        // The cast expects the requester to return a JsonObject; any other result throws
-        // ClassCastException here.
-        val jsonResponse = requester.request("POST", "/api/v2/refunds", params, null, options) as JsonObject
+        val jsonResponse = requester.request("POST", "/api/v2/refunds", params, null, options)
         return gson.fromJson(jsonResponse, RefundResponse::class.java)
     }
 
@@ -52,7 +50,7 @@ class Refunds internal constructor(private val requester: ApiRequester) {
         // Encoding keeps characters such as '/' or '?' inside the ID from changing the request
         // path.
         val encodedId = URLEncoder.encode(refundId, "UTF-8")
-        val jsonResponse = requester.request("GET", "/api/v2/refunds/$encodedId", null, null, options) as JsonObject
+        val jsonResponse = requester.request("GET", "/api/v2/refunds/$encodedId", null, null, options)
         return gson.fromJson(jsonResponse, RefundResponse::class.java)
     }
 
@@ -86,7 +84,7 @@ class Refunds internal constructor(private val requester: ApiRequester) {
             }
         }
         
-        val jsonResponse = requester.request("GET", "/api/v2/refunds", null, queryMap, options) as JsonObject
+        val jsonResponse = requester.request("GET", "/api/v2/refunds", null, queryMap, options)
         
         // When data is an object, it is flattened, so
         // {"data":{"refunds":[...],"pagination":{...}}} becomes {"data":[...],"pagination":{...}}.

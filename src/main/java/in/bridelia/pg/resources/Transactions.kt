@@ -7,7 +7,6 @@
 package `in`.bridelia.pg.resources
 
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 
 import `in`.bridelia.pg.ApiRequester
 import `in`.bridelia.pg.BrideLiaConfig
@@ -42,7 +41,7 @@ class Transactions internal constructor(
         // sent as null.
         spTxnId?.let { payload["spTxnId"] = it }
 
-        val jsonResponse = requester.request("POST", "/api/v2/payments/enquiry", payload, null, options) as JsonObject
+        val jsonResponse = requester.request("POST", "/api/v2/payments/enquiry", payload, null, options)
 
         // TransactionData is mapped from the whole top-level object. A missing success, status,
         // message or traceId yields false or an empty string instead of failing.
