@@ -95,7 +95,7 @@ class JobsTest {
         webView.webViewClient.shouldOverrideUrlLoading(webView, "$returnUrl?status=SUCCESS")
         assertTrue(checkout.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(checkout).resultCode)
-        assertEquals("$returnUrl?status=SUCCESS", shadowOf(checkout).resultIntent.getStringExtra("bridelia_callback_url"))
+        assertEquals("$returnUrl?status=SUCCESS", shadowOf(checkout).resultIntent.getStringExtra(Payments.EXTRA_CALLBACK_URL))
 
         val cancelled = Robolectric.buildActivity(WebViewCheckoutActivity::class.java, started.intent).setup().get()
         @Suppress("DEPRECATION")

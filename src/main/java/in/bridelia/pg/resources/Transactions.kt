@@ -45,13 +45,12 @@ class Transactions internal constructor(
 
         // TransactionData is mapped from the whole top-level object. A missing success, status,
         // message or traceId yields false or an empty string instead of failing.
-        val enquiryResponse = TransactionEnquiryResponse(
+        return TransactionEnquiryResponse(
             data = gson.fromJson(jsonResponse, TransactionData::class.java),
             success = jsonResponse.get("success")?.asBoolean ?: false,
             status = jsonResponse.get("status")?.asString ?: "",
             message = jsonResponse.get("message")?.asString ?: "",
             traceId = jsonResponse.get("traceId")?.asString ?: ""
         )
-        return enquiryResponse
     }
 }
